@@ -2,6 +2,7 @@ package org.cocos2dx.lib;
 
 import java.net.URI;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.cocos2dx.okhttp3.OkHttpClient;
 import org.cocos2dx.okhttp3.Request;
@@ -70,6 +71,10 @@ public final class SecureGameSocket {
                     .build();
 
             WebSocket socket = CLIENT.newWebSocket(request, new WebSocketListener() {
+                // OkHttp can still report a failure after onClosed, when the flush of our close
+                // frame races the peer's close: only the first of the two ends the socket.
+                private final AtomicBoolean ended = new AtomicBoolean();
+
                 @Override
                 public void onOpen(WebSocket webSocket, Response response) {
                     // No "open" event is sent if the game has already asked to close this id.
@@ -95,6 +100,7 @@ public final class SecureGameSocket {
 
                 @Override
                 public void onClosed(WebSocket webSocket, int code, String reason) {
+                    if (ended.getAndSet(true)) return;
                     // The two-argument remove drops the entry only if it still maps to this
                     // socket. A newer socket under the same id stays registered.
                     SOCKETS.remove(id, webSocket);
@@ -105,6 +111,7 @@ public final class SecureGameSocket {
                 @Override
                 public void onFailure(WebSocket webSocket, Throwable throwable,
                                       Response response) {
+                    if (ended.getAndSet(true)) return;
                     SOCKETS.remove(id, webSocket);
                     // A failure after a requested close reports only "close", with no "error".
                     if (CLOSING.remove(id) == null) {
