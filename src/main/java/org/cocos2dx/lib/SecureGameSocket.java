@@ -70,11 +70,10 @@ public final class SecureGameSocket {
                     .header("User-Agent", "850Game/1.3.37 (Android)")
                     .build();
 
+            // OkHttp can still report a failure after onClosed, when the flush of our close
+            // frame races the peer's close: only the first of the two ends the socket.
+            final AtomicBoolean ended = new AtomicBoolean();
             WebSocket socket = CLIENT.newWebSocket(request, new WebSocketListener() {
-                // OkHttp can still report a failure after onClosed, when the flush of our close
-                // frame races the peer's close: only the first of the two ends the socket.
-                private final AtomicBoolean ended = new AtomicBoolean();
-
                 @Override
                 public void onOpen(WebSocket webSocket, Response response) {
                     // No "open" event is sent if the game has already asked to close this id.
@@ -121,6 +120,8 @@ public final class SecureGameSocket {
                 }
             });
             SOCKETS.put(id, socket);
+            // A socket that ended before it was stored is taken out again.
+            if (ended.get()) SOCKETS.remove(id, socket);
         } catch (Exception ignored) {
             event(id, "error", "Secure connection refused");
             event(id, "close", "");
