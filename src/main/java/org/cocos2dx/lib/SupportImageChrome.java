@@ -38,10 +38,7 @@ public class SupportImageChrome extends WebChromeClient implements Runnable {
     }
 
     private void notifyResult(int status) {
-        String code = status == 0 ? "javascript:window.onSupportImageSaved&&window.onSupportImageSaved(0)" :
-                status == 1 ? "javascript:window.onSupportImageSaved&&window.onSupportImageSaved(1)" :
-                "javascript:window.onSupportImageSaved&&window.onSupportImageSaved(-1)";
-        view.loadUrl(code);
+        view.loadUrl("javascript:window.onSupportImageSaved&&window.onSupportImageSaved(" + status + ")");
     }
 
     /**
