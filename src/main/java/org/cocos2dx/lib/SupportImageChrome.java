@@ -48,12 +48,12 @@ public class SupportImageChrome extends WebChromeClient implements Runnable {
     public static boolean result(int requestCode, int resultCode, Intent data) {
         if (requestCode != REQ) return false;
 
-        SupportImageChrome token = owner;
+        SupportImageChrome chrome = owner;
         byte[] body = pending;
         // State is cleared before writing, so a repeated result is ignored and a new save can
         // start.
         cancel();
-        if (token == null || body == null) return true;
+        if (chrome == null || body == null) return true;
 
         if (resultCode == Activity.RESULT_OK) {
             Uri uri = data == null ? null : data.getData();
@@ -67,7 +67,7 @@ public class SupportImageChrome extends WebChromeClient implements Runnable {
                 if (stream == null) throw new Exception();
                 stream.write(body);
                 stream.close();
-                token.notifyResult(1);
+                chrome.notifyResult(1);
                 return true;
             } catch (Exception ignored) {
                 if (stream != null) try {
@@ -75,10 +75,10 @@ public class SupportImageChrome extends WebChromeClient implements Runnable {
                 } catch (Exception ignored2) {
                 }
             }
-            token.notifyResult(-1);
+            chrome.notifyResult(-1);
         } else {
             // 0 means the user cancelled, 1 means written and -1 means failed.
-            token.notifyResult(0);
+            chrome.notifyResult(0);
         }
         return true;
     }
