@@ -88,8 +88,7 @@ public class SupportImageChrome extends WebChromeClient implements Runnable {
         // The picker opens only while the view is on the support pages. Otherwise the state is
         // cleared and -1 is sent.
         String url = view.getUrl();
-        if (url == null || (!url.startsWith("https://www.game-server.example/player-support/") &&
-                !url.startsWith("https://www.game-server.example/player-support/"))) {
+        if (url == null || !url.startsWith("https://www.game-server.example/player-support/")) {
             cancel();
             notifyResult(-1);
             return;
